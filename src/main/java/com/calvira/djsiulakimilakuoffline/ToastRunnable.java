@@ -1,0 +1,25 @@
+package com.calvira.djsiulakimilakuoffline;
+
+import android.widget.Toast;
+
+/**
+ * Drops dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class ToastRunnable
+        implements Runnable
+{
+  final Audioplayer_1599470033_74b5e132c7 player;
+
+  ToastRunnable(Audioplayer_1599470033_74b5e132c7 player)
+  {
+    this.player = player;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.player.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+  }
+}
