@@ -983,7 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             }
         }
 
-        if (ConnectivityUtils.isConnected()) {
+        if (ConnectivityUtils.isConnected(this)) {
             boolean downloadStarted;
             setItemStatus(key, CacheItem.CacheStatus.QUEUED);
             File dir = new File(getDirectory());
@@ -1061,7 +1061,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (currentMap == null || key == null || key.length() == 0) {
             return false;
         }
-        if (ConnectivityUtils.isConnected() && isCached(key)) {
+        if (ConnectivityUtils.isConnected(this) && isCached(key)) {
             final String filePath = getItemPath(key);
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);

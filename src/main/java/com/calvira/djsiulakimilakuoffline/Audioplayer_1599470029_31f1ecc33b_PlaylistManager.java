@@ -66,7 +66,7 @@ public class Audioplayer_1599470029_31f1ecc33b_PlaylistManager extends IntentSer
       // Takes the time before reading the header; the file timestamp is subtracted later, so the
       // age covers only the time up to the read.
       long ageMillis = System.currentTimeMillis();
-      this.loader.readHeader(this, filename);
+      this.loader.open(this, filename);
 
       if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
       {

@@ -123,9 +123,9 @@ public class Audioplayer_1599470033_74b5e132c7_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				long millisecsSinceModification = 0L;
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					millisecsSinceModification = now
-							- playlistLoader.lastModified;
+							- playlistLoader.timestamp;
 					// Example: with a limit of 86400000 and a file 90000000 ms old, the status is
 					// STALE, nothing is read and null is returned.
 					if (millisecsSinceLastModified > 0L
@@ -201,7 +201,7 @@ public class Audioplayer_1599470033_74b5e132c7_PlaylistManager extends IntentSer
 
 		try {
 
-			playlistLoader.writeFile(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 
@@ -224,7 +224,7 @@ public class Audioplayer_1599470033_74b5e132c7_PlaylistManager extends IntentSer
 		localIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus value) {
@@ -254,7 +254,7 @@ public class Audioplayer_1599470033_74b5e132c7_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -293,14 +293,14 @@ public class Audioplayer_1599470033_74b5e132c7_PlaylistManager extends IntentSer
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 			if (playlistLoader.isPending()
-					|| playlistLoader.isRunning()) {
+					|| playlistLoader.isReading()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (playlistExpander != null) {
 			if (playlistExpander.isPending()
-					|| playlistExpander.isRunning()) {
+					|| playlistExpander.isExpanding()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -344,7 +344,7 @@ public class Audioplayer_1599470033_74b5e132c7_PlaylistManager extends IntentSer
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						localIntent
 								.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 					}
 				} else {
 					Intent localIntent = new Intent();
@@ -355,7 +355,7 @@ public class Audioplayer_1599470033_74b5e132c7_PlaylistManager extends IntentSer
 					// NOT_FOUND.
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(localIntent);
+					localBroadcastManager.sendBroadcast(localIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -412,12 +412,12 @@ public class Audioplayer_1599470033_74b5e132c7_PlaylistManager extends IntentSer
 							String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
 							// Metadata is copied from the current playlist, so the expanded
-							// playlist keeps its author, image, description and link.
+							// playlist keeps its author, artwork, description and link.
 							playlistExpander.author = currentPlaylist.author;
-							playlistExpander.image = currentPlaylist.image;
+							playlistExpander.artwork = currentPlaylist.artwork;
 							playlistExpander.description = currentPlaylist.description;
 							playlistExpander.link = currentPlaylist.link;
-							playlist = playlistExpander.addTracks(audioFiles, trackTitles,
+							playlist = playlistExpander.expand(audioFiles, trackTitles,
 									trackDescriptions, trackTypes).build();
 						}
 					}
@@ -440,7 +440,7 @@ public class Audioplayer_1599470033_74b5e132c7_PlaylistManager extends IntentSer
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audioplayer_1599470033_74b5e132c7_PlaylistManager.currentPlaylist = playlist;
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 					}
 
 					if (saveAfterExpanding) {

@@ -3,7 +3,7 @@ package com.calvira.djsiulakimilakuoffline;
 /**
  * Fills the activity's info fields from tags read for one item, then shows dialog 2.
  */
-final class Audioplayer_1599470033_814f4d5f80$17 implements TrackTagsListener
+final class Audioplayer_1599470033_814f4d5f80$17 implements TrackMetadataCallback
 {
     final Audioplayer_1599470033_814f4d5f80 activity;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audioplayer_1599470033_814f4d5f80$17 implements TrackTagsListener
     }
     
     @Override
-    public final void onTagsRead(final TrackTags tags) {
+    public final void onMetadata(final TrackMetadata tags) {
         this.activity.removeDialog(3);
         this.activity.dismissLoading();
         this.activity.infoTitle = this.item.title;

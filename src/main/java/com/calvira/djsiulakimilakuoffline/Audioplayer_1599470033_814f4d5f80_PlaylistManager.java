@@ -95,8 +95,8 @@ public class Audioplayer_1599470033_814f4d5f80_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 store.open(this, filename);
 
-                // make sure we haven't been cancelled and won't be cancelled before we can signal that we've started loading
-                if (!store.isCancelled() && !store.isCancelling()) {
+                // make sure we haven't been cancelled and the header could be read
+                if (!store.isCancelled() && !store.isFailed()) {
                     long playlistAge = now - store.timestamp;
                     // A negative age means the stored timestamp lies in the future, and it is
                     // treated as stale just like an over-age file. Example: with maxAgeMs
@@ -104,7 +104,7 @@ public class Audioplayer_1599470033_814f4d5f80_PlaylistManager extends IntentSer
                     if (maxAgeMs > 0 && (playlistAge < 0 || playlistAge > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.load(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // This runs only on a fresh load; a stale, missing or failed load never
@@ -201,7 +201,7 @@ public class Audioplayer_1599470033_814f4d5f80_PlaylistManager extends IntentSer
         localIntent.setAction(PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(FILENAME, filename);
-        localBroadcaster.a(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
 
@@ -240,7 +240,7 @@ public class Audioplayer_1599470033_814f4d5f80_PlaylistManager extends IntentSer
         if (playlistId != null) {
             localIntent.putExtra(PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
 
@@ -276,7 +276,7 @@ public class Audioplayer_1599470033_814f4d5f80_PlaylistManager extends IntentSer
     public void onDestroy() {
         // if we have a reference to a PlaylistLoader, and we're still trying to load the playlist from file, notify it that we should stop
 
-        if (status != PlaylistStatus.SAVING && (store != null && (store.isOpening() || store.isLoading()))) {
+        if (status != PlaylistStatus.SAVING && (store != null && (store.isPending() || store.isReading()))) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -324,7 +324,7 @@ public class Audioplayer_1599470033_814f4d5f80_PlaylistManager extends IntentSer
                     // ERROR_LOADING.
                     localIntent.putExtra(STATUS, status.name());
                     localIntent.putExtra(FILENAME, filename);
-                    localBroadcaster.a(localIntent);
+                    localBroadcaster.sendBroadcast(localIntent);
                 } else {
                     if (playlist != null) {
                         // if the playlist was loaded, build an appropriate intent and send it back
@@ -340,7 +340,7 @@ public class Audioplayer_1599470033_814f4d5f80_PlaylistManager extends IntentSer
                         localIntent.putExtra(PLAYLIST_ID, playlist.id);
 
                         // passes the playlist back into the main app
-                        localBroadcaster.a(localIntent);
+                        localBroadcaster.sendBroadcast(localIntent);
                     }
                 }
             } else if (EXPAND_ACTION.equals(action)) {
@@ -378,9 +378,9 @@ public class Audioplayer_1599470033_814f4d5f80_PlaylistManager extends IntentSer
                     } else if (localPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            // create a new expander using the ID and path prefix
+                            // create a new expander using the ID and title
                             expander = new Playlist.PlaylistExpander(
-                                    localPlaylist.id, localPlaylist.pathPrefix);
+                                    localPlaylist.id, localPlaylist.title);
 
                             if (expander != null) {
                                 // load the resource arrays from the resources
@@ -389,11 +389,11 @@ public class Audioplayer_1599470033_814f4d5f80_PlaylistManager extends IntentSer
                                 String[] descriptions = r.getStringArray(descriptionsId);
                                 String[] trackTypes = r.getStringArray(trackTypesId);
 
-                                // set default media attributes on the expander
-                                expander.defaultArtist = localPlaylist.defaultArtist;
-                                expander.defaultArtwork = localPlaylist.defaultArtwork;
-                                expander.defaultAlbum = localPlaylist.defaultAlbum;
-                                expander.defaultGenre = localPlaylist.defaultGenre;
+                                // copy the playlist's attributes and path prefix to the expander
+                                expander.author = localPlaylist.author;
+                                expander.artwork = localPlaylist.artwork;
+                                expander.pathPrefix = localPlaylist.pathPrefix;
+                                expander.genre = localPlaylist.genre;
 
                                 // expand the playlist
                                 playlist = expander.expand(paths, titles, descriptions, trackTypes).build();
@@ -424,7 +424,7 @@ public class Audioplayer_1599470033_814f4d5f80_PlaylistManager extends IntentSer
                             loadedPlaylist = playlist;
 
                             localIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            localBroadcaster.a(localIntent);
+                            localBroadcaster.sendBroadcast(localIntent);
                         }
 
                         // Saving happens after the EXPANDED broadcast, so receivers learn of the

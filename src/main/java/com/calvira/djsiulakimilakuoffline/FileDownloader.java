@@ -27,47 +27,47 @@ public class FileDownloader extends IntentService {
 	/**
 	 * Intent action to cancel file downloading
 	 */
-	public static final String ACTION_CANCEL = "com.example.musicapp." + COMPONENT_NAME + ".action.CANCEL";
+	public static final String ACTION_CANCEL = "com.example.audioplayer." + COMPONENT_NAME + ".action.CANCEL";
 
 	// - intent extras
 	/**
 	 * Extra containing a URI string pointing to the source a file to be downloaded
 	 */
-	public static final String EXTRA_FROM_URI = "com.example.musicapp.extra.FROM_URI";
+	public static final String EXTRA_FROM_URI = "com.example.audioplayer.extra.FROM_URI";
 	/**
 	 * Extra containing a timestamp - a cancel request that is older than the request
 	 * being processed is ignored.
 	 */
-	public static final String EXTRA_TIMESTAMP = "com.example.musicapp.extra.TIMESTAMP";
+	public static final String EXTRA_TIMESTAMP = "com.example.audioplayer.extra.TIMESTAMP";
 	/**
 	 * Extra containing a directory (or full file name) to where the downloaded file will be saved
 	 */
-	public static final String EXTRA_TO_PATH = "com.example.musicapp.extra.TO_PATH";
+	public static final String EXTRA_TO_PATH = "com.example.audioplayer.extra.TO_PATH";
 	/**
 	 * Extra containing an accept header to use during download
 	 */
-	public static final String EXTRA_ACCEPT_HEADER = "com.example.musicapp.extra.ACCEPT_HEADER";
+	public static final String EXTRA_ACCEPT_HEADER = "com.example.audioplayer.extra.ACCEPT_HEADER";
 	/**
 	 * Extra containing list of content types (MIME types) that should not be downloaded
 	 */
-	public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.musicapp.extra.UNACCEPTABLE_MIME_TYPES";
+	public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES";
 	/**
 	 * Extra containing "overwrite" parameter. The default is {@code true} which means any
 	 * existing file will be overwritten.
 	 */
-	public static final String EXTRA_OVERWRITE = "com.example.musicapp.extra.OVERWRITE";
+	public static final String EXTRA_OVERWRITE = "com.example.audioplayer.extra.OVERWRITE";
 	/**
 	 * Extra containing a number of bytes downloaded so far
 	 */
-	public static final String EXTRA_PROGRESS_BYTES = "com.example.musicapp.extra.PROGRESS_BYTES";
+	public static final String EXTRA_PROGRESS_BYTES = "com.example.audioplayer.extra.PROGRESS_BYTES";
 	/**
 	 * Extra containing a total number of bytes to be downloaded
 	 */
-	public static final String EXTRA_TOTAL_BYTES = "com.example.musicapp.extra.TOTAL_BYTES";
+	public static final String EXTRA_TOTAL_BYTES = "com.example.audioplayer.extra.TOTAL_BYTES";
 	/**
 	 * Extra containing error message
 	 */
-	public static final String EXTRA_ERROR_MESSAGE = "com.example.musicapp.extra.ERROR_MESSAGE";
+	public static final String EXTRA_ERROR_MESSAGE = "com.example.audioplayer.extra.ERROR_MESSAGE";
 
     // - intent actions to broadcast
 	/**
@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
 	 * </ul>
 	 *
 	 */
-	public static final String BROADCAST_DOWNLOADING = "com.example.musicapp." + COMPONENT_NAME + ".broadcast.DOWNLOADING";
+	public static final String BROADCAST_DOWNLOADING = "com.example.audioplayer." + COMPONENT_NAME + ".broadcast.DOWNLOADING";
 	/**
 	 * Action to broadcast when a file has been successfully downloaded and saved on a local storage
 	 *
@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
 	 * <ul>
 	 *
 	 */
-	public static final String BROADCAST_DOWNLOADED = "com.example.musicapp." + COMPONENT_NAME + ".broadcast.DOWNLOADED";
+	public static final String BROADCAST_DOWNLOADED = "com.example.audioplayer." + COMPONENT_NAME + ".broadcast.DOWNLOADED";
 	/**
 	 * Action to broadcast when downloading is cancelled (successful {@link #ACTION_CANCEL})
 	 *
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
 	 * <ul>
 	 *
 	 */
-	public static final String BROADCAST_CANCELLED = "com.example.musicapp." + COMPONENT_NAME + ".broadcast.CANCELLED";
+	public static final String BROADCAST_CANCELLED = "com.example.audioplayer." + COMPONENT_NAME + ".broadcast.CANCELLED";
 	/**
 	 * Action to broadcast progress of downloading a file
 	 *
@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
 	 * <ul>
 	 *
 	 */
-	public static final String BROADCAST_PROGRESS = "com.example.musicapp." + COMPONENT_NAME + ".broadcast.PROGRESS";
+	public static final String BROADCAST_PROGRESS = "com.example.audioplayer." + COMPONENT_NAME + ".broadcast.PROGRESS";
 	/**
 	 * Action to broadcast when an error occurs
 	 *
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
 	 * <ul>
 	 *
 	 */
-	public static final String BROADCAST_ERROR = "com.example.musicapp." + COMPONENT_NAME + ".broadcast.ERROR";
+	public static final String BROADCAST_ERROR = "com.example.audioplayer." + COMPONENT_NAME + ".broadcast.ERROR";
 
 	/**
 	 * Download listener implementation for processing progress updates
@@ -308,7 +308,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -329,7 +329,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -371,7 +371,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -394,7 +394,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
