@@ -1,8 +1,5 @@
 package com.calvira.djsiulakimilakuoffline;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -19,10 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void launcher() {
-        MainDashboardActivity dashboard = Robolectric.setupActivity(MainDashboardActivity.class);
-        dashboard.getWindow().getDecorView().measure(0, 0);
-        dashboard.getWindow().getDecorView().layout(0, 0, 320, 470);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainDashboardActivity dashboard = Robolectric.buildActivity(MainDashboardActivity.class).setup().get();
         System.out.println("Screen: " + dashboard.getTitle());
         System.out.println("Action bar: " + (dashboard.getSupportActionBar().isShowing() ? "shown" : "hidden"));
         RecyclerView tiles = (RecyclerView) dashboard.findViewById(R.id.recycler_view);
