@@ -147,7 +147,6 @@ public class Playlist {
 					writer.write(now + "\n" + json + "\n");
 				}
 				timestamp = now;
-				this.filename = filename;
 				finish();
 			} catch (JSONException e) {
 				throw failed(new IOException("Unable to write playlist " + filename, e));
