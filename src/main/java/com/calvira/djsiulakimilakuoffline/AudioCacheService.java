@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     private String loadingFileName;
     private long lastChangeMillis;
     private long lastSavedMillis;
+    private long savingStartedMillis;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -149,6 +150,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 putCacheMap(filename, map);
                 intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
                 savingFileName = filename;
+                savingStartedMillis = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -263,7 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     {
         // Changes count as unsaved while the last status change is newer than the last confirmed
         // save; lastSavedMillis is set only when the saver reports SAVED for the file in
-        // savingFileName.
+        // savingFileName, to the time that save started.
         return (lastChangeMillis > lastSavedMillis);
     }
     
@@ -643,7 +645,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         currentMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errMsg = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
                         if (errMsg != null && errMsg.length() > 0) {
-                            broadcastError(errMsg);
+                            broadcastErrorMessage(fromUri, errMsg);
                         } else {
                             broadcastError();
                         }
@@ -746,7 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 // a newer save. Any outcome clears it and starts a deferred load from
                 // pendingFileName.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSavedMillis = System.currentTimeMillis();
+                    lastSavedMillis = savingStartedMillis;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -962,13 +964,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             return true;
         }
 
-        // Any request that is not already pending bumps activeDownloads and goes foreground before
-        // validation, so the early false returns below and the already-cached path leave the count
-        // raised with no matching decrement.
-        startForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
-
         if (currentMap == null || key == null || key.length() == 0) {
             return false;
         }
@@ -985,6 +980,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
         if (ConnectivityUtils.isConnected(this)) {
             boolean downloadStarted;
+            // Only a download that starts bumps activeDownloads and goes foreground; its DOWNLOADED,
+            // CANCELLED or ERROR broadcast brings the count down again.
+            startForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
             setItemStatus(key, CacheItem.CacheStatus.QUEUED);
             File dir = new File(getDirectory());
             dir.mkdirs();
@@ -1071,8 +1071,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         @Override public void onDeleteResult(boolean success)
                         {
                             if (success) {
-                                currentMap.setFlag(key, false);
-                                currentMap.setStatus(key, CacheItem.CacheStatus.READY);
+                                if (currentMap != null) {
+                                    currentMap.setFlag(key, false);
+                                    currentMap.setStatus(key, CacheItem.CacheStatus.READY);
+                                }
                                 String retMsg = filePath;
                                 Intent intent;
                                 intent = new Intent();

@@ -372,6 +372,7 @@ public class Audioplayer_1599470029_31f1ecc33b_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
         expandedPlaylist = null;
+        return;
       }
       else if (playlist != null)
       {
@@ -422,8 +423,8 @@ public class Audioplayer_1599470029_31f1ecc33b_PlaylistManager extends IntentSer
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // The service is given the pre-expansion playlist object, not expandedPlaylist.
-        AudioService.onPlaylistExpanded(playlist);
+        // The service is given the expanded playlist.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
 
         if (expandedPlaylist != null)
         {

@@ -394,6 +394,7 @@ public class Audioplayer_1599470033_74b5e132c7_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -430,9 +431,9 @@ public class Audioplayer_1599470033_74b5e132c7_PlaylistManager extends IntentSer
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService gets the playlist as it was before expansion. The expanded one
-					// replaces currentPlaylist just below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService gets the expanded playlist, which replaces currentPlaylist just
+					// below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent localIntent = new Intent();
 						localIntent

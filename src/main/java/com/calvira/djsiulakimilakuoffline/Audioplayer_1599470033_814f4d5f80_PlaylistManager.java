@@ -375,6 +375,7 @@ public class Audioplayer_1599470033_814f4d5f80_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localPlaylist.id);
+                        return;
                     } else if (localPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -411,9 +412,9 @@ public class Audioplayer_1599470033_814f4d5f80_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the pre-expansion playlist, while loadedPlaylist
-                        // and the broadcast carry the expanded one.
-                        AudioService.onPlaylistExpanded(localPlaylist);
+                        // AudioService, loadedPlaylist and the broadcast all get the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // build a new intent with the expanded playlist and broadcast it

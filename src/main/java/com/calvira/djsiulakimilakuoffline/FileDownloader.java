@@ -135,9 +135,9 @@ public class FileDownloader extends IntentService {
 			originalIntent = fromIntent;
 		}
 		/**
-		 * Set to {@code true} to cancel current progress
+		 * Set to {@code true} to cancel current progress; set on the main thread, read on the worker
 		 */
-		boolean cancelled;
+		volatile boolean cancelled;
 		/**
 		 * Total number of bytes to download in current progress
 		 */
@@ -304,7 +304,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null) {
 			// Extras of the original intent come first. The extras put after them replace any with
 			// the same key. The same order holds in every broadcast helper.
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 
@@ -324,7 +324,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -420,6 +420,13 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		boolean success = true;
+
+		// cancelling is handled in onStartCommand
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
+		// a cancel of an earlier request does not carry over to this one
+		cancelled = false;
 
 		// get parameters
 		sourceUri = intent.getStringExtra(EXTRA_FROM_URI);

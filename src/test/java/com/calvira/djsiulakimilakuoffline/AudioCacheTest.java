@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +45,8 @@ public class AudioCacheTest {
         host.served.put("/song.mp3", new String[] { "audio/mpeg", "song bytes" });
         host.served.put("/page.html", new String[] { "text/html", "<html/>" });
         host.listen(CACHE + "broadcast.DOWNLOADED", CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED",
-                CACHE + "broadcast.DELETED", FileDownloader.BROADCAST_ERROR, FileDownloader.BROADCAST_CANCELLED);
+                CACHE + "broadcast.DELETED", FileDownloader.BROADCAST_ERROR, FileDownloader.BROADCAST_CANCELLED,
+                FileDownloader.BROADCAST_DOWNLOADED);
     }
 
     @After
@@ -94,6 +97,28 @@ public class AudioCacheTest {
         assertEquals("songs.cache", host.lastBroadcast(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(savedMap("songs.cache").isCached(base + "song.mp3"));
         assertEquals(path, savedMap("songs.cache").getPath(base + "song.mp3"));
+
+        // A status that changes while a save is on its way is saved when the service ends.
+        host.deliver(new Intent(CACHE + "action.SAVE_CACHE", null, host.app, AudioCacheService.class));
+        Intent save = shadowOf(host.app).getNextStartedService();
+        Thread.sleep(5);
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        cache.setItemStatus(base + "song.mp3", CacheItem.CacheStatus.READY);
+        host.idle();
+        cache.onDestroy();
+        host.runStartedServices();
+        assertEquals(CacheItem.CacheStatus.READY, savedMap("songs.cache").getStatus(base + "song.mp3"));
+    }
+
+    @Test
+    public void downloadWhileOfflineLeavesNoNotification() {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setCurrent("offline.cache");
+        host.runStartedServices();
+        shadowOf((ConnectivityManager) cache.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        assertFalse(cache.downloadItem(base + "song.mp3"));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -197,6 +222,19 @@ public class AudioCacheTest {
 
         assertEquals(base + "long.mp3", host.lastBroadcast(FileDownloader.BROADCAST_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
         assertFalse(file.exists());
+
+        // The cancel intent then reaches the worker, which leaves it alone.
+        downloader.onHandleIntent(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, base + "long.mp3"));
+        // The next download of the same service is not taken for cancelled.
+        downloader.onHandleIntent(download(base + "song.mp3", new File(host.app.getFilesDir(), "song.mp3").getPath()));
+        host.idle();
+        assertNull(host.lastBroadcast(FileDownloader.BROADCAST_ERROR));
+        assertEquals(base + "song.mp3", host.lastBroadcast(FileDownloader.BROADCAST_DOWNLOADED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+
+        // A cancel without extras stops whatever is running.
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 3);
+        host.idle();
+        assertEquals(base + "song.mp3", host.lastBroadcast(FileDownloader.BROADCAST_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
     }
 
     @Test

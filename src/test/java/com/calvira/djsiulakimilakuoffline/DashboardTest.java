@@ -96,6 +96,9 @@ public class DashboardTest {
         view.layout(0, 0, 2200, 100);
         view.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(4, layout.getSpanCount());
+        // Attached again, the grid keeps its count.
+        layout.onAttachedToWindow(view);
+        assertEquals(4, layout.getSpanCount());
 
         assertEquals(4, layout.computeSpanCount(2));
         view.layout(0, 0, 1000, 100);

@@ -64,6 +64,7 @@ public class PlaylistManagerTest {
         assertEquals("first", host.lastBroadcast(PREFIX_74B5 + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXAMPLEDEV_EXTRA + "PLAYLIST_ID"));
         assertEquals("first.playlist", host.lastBroadcast(PREFIX_74B5 + "broadcast.PLAYLIST_SAVED").getStringExtra(EXAMPLEDEV_EXTRA + "FILENAME"));
         Playlist expanded = Audioplayer_1599470033_74b5e132c7_PlaylistManager.getCurrentPlaylist();
+        assertEquals(expanded, AudioService.playlist);
         // This manager does not hand the path prefix to its expander: the tracks keep their paths.
         assertEquals("mixes/mix2.mp3", expanded.tracks.get(1).url);
 
@@ -94,12 +95,15 @@ public class PlaylistManagerTest {
         assertEquals("mixes/mix1.mp3", expanded.tracks.get(0).path);
         assertEquals("http://127.0.0.1/tracks/mixes/mix1.mp3", expanded.tracks.get(0).url);
         assertEquals("DJ", expanded.author);
+        assertEquals(expanded, AudioService.playlist);
     }
 
     @Test
     public void playlistOlderThanTheMaxAgeIsStale() throws Exception {
         host.listen(PREFIX_31F1 + "broadcast.PLAYLIST_NOT_LOADED", PREFIX_31F1 + "broadcast.PLAYLIST_LOADED");
         Audioplayer_1599470029_31f1ecc33b_PlaylistManager.setCurrentPlaylist(playlist("third"));
+        host.deliver(expandExtras(intent(PREFIX_31F1, "EXPAND", Audioplayer_1599470029_31f1ecc33b_PlaylistManager.class), EXTRA));
+        assertEquals(Audioplayer_1599470029_31f1ecc33b_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         host.deliver(intent(PREFIX_31F1, "SAVE", Audioplayer_1599470029_31f1ecc33b_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", "third.playlist"));
         Thread.sleep(20);
@@ -127,6 +131,20 @@ public class PlaylistManagerTest {
         Intent error = host.lastBroadcast(PREFIX_31F1 + "broadcast.ERROR");
         assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
         assertEquals("any.playlist", error.getStringExtra(EXTRA + "FILENAME"));
+
+        // A cancel that comes before an EXPAND is handled is reported once, as a cancel.
+        host.listen(PREFIX_814F + "broadcast.ERROR");
+        Audioplayer_1599470033_814f4d5f80_PlaylistManager second =
+                Robolectric.buildService(Audioplayer_1599470033_814f4d5f80_PlaylistManager.class).create().get();
+        Audioplayer_1599470033_814f4d5f80_PlaylistManager.setLoadedPlaylist(playlist("second"));
+        second.onStartCommand(intent(PREFIX_814F, "CANCEL", Audioplayer_1599470033_814f4d5f80_PlaylistManager.class), 0, 1);
+        second.onHandleIntent(expandExtras(intent(PREFIX_814F, "EXPAND", Audioplayer_1599470033_814f4d5f80_PlaylistManager.class), EXTRA));
+        host.idle();
+
+        host.broadcasts.removeIf(intent -> !intent.getAction().startsWith(PREFIX_814F));
+        assertEquals(1, host.broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", host.broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1599470033_814f4d5f80_PlaylistManager.readStatus(host.app));
     }
 
     @Test
