@@ -1159,18 +1159,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    /**
-     * The message is sent in the FILE extra, not ERROR_MESSAGE.
-     */
-    private void broadcastError(String errMsg)
-    {
-        Intent intent = new Intent();
-        intent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioplayer.extra.FILE", errMsg);
-        localBroadcastManager.sendBroadcast(intent);
-    }
-
     final void broadcastErrorMessage(String key, String errMsg)
     {
         Intent intent = new Intent();

@@ -371,7 +371,6 @@ public class Audioplayer_1599470029_31f1ecc33b_PlaylistManager extends IntentSer
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
-        expandedPlaylist = null;
         return;
       }
       else if (playlist != null)
