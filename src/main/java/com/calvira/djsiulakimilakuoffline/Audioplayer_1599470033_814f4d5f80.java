@@ -1,11 +1,10 @@
 package com.calvira.djsiulakimilakuoffline;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The second audio player screen. Its playlist comes from Audioplayer_1599470033_814f4d5f80_PlaylistManager.
- * The helpers $16 to $19 are top-level classes, so this class declares no anonymous class that
- * would take their names.
  */
 public class Audioplayer_1599470033_814f4d5f80 extends AudioPlayerActivity {
 	String infoTitle;
@@ -49,7 +48,7 @@ public class Audioplayer_1599470033_814f4d5f80 extends AudioPlayerActivity {
 
 	@Override
 	TrackInfoLoader.Listener createTrackListener(AudioItem item) {
-		return new Audioplayer_1599470033_814f4d5f80$16(this, item);
+		return new InfoRequestListener(this, item);
 	}
 
 	/** Closes the loading dialog if it is still showing. */
@@ -74,12 +73,134 @@ public class Audioplayer_1599470033_814f4d5f80 extends AudioPlayerActivity {
 	 */
 	void handleTrackInfo(AudioItem item, TrackInfo trackInfo) {
 		if (trackInfo == null) {
-			runOnUiThread(new Audioplayer_1599470033_814f4d5f80$19(this));
+			runOnUiThread(new NoInfoRunnable(this));
 		} else if (trackInfo.hasTags()) {
 			TrackMetadata metadata = TrackMetadata.read(trackInfo.source);
-			runOnUiThread(() -> new Audioplayer_1599470033_814f4d5f80$17(this, item).onMetadata(metadata));
+			runOnUiThread(() -> new TagsCallback(this, item).onMetadata(metadata));
 		} else {
-			runOnUiThread(new Audioplayer_1599470033_814f4d5f80$18(this, item));
+			runOnUiThread(new NoTagsRunnable(this, item));
+		}
+	}
+
+	/**
+	 * Listener for one track's info request. It hands results to the activity for the item given at
+	 * construction.
+	 */
+	static final class InfoRequestListener implements TrackInfoLoader.Listener
+	{
+		final Audioplayer_1599470033_814f4d5f80 activity;
+		final AudioItem item;
+
+		InfoRequestListener(final Audioplayer_1599470033_814f4d5f80 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			this.activity.handleTrackInfo(this.item, trackInfo);
+		}
+
+		@Override
+		public final void onStatus(final String message, final int code) {
+			// only the messages for codes -3 and -1 are kept
+			if (code == -3 || code == -1) {
+				this.activity.statusMessage = message;
+			}
+		}
+	}
+
+	/**
+	 * Fills the activity's info fields from tags read for one item, then shows dialog 2.
+	 */
+	static final class TagsCallback implements TrackMetadataCallback
+	{
+		final Audioplayer_1599470033_814f4d5f80 activity;
+		final AudioItem item;
+
+		TagsCallback(final Audioplayer_1599470033_814f4d5f80 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(final TrackMetadata tags) {
+			this.activity.removeDialog(3);
+			this.activity.dismissLoading();
+			this.activity.infoTitle = this.item.title;
+			// With no tags, every tag field is set to empty, so values from an earlier track are not
+			// shown.
+			if (tags != null) {
+				this.activity.infoArtist = tags.artist;
+				this.activity.infoAlbum = tags.album;
+				this.activity.infoGenre = tags.genre;
+			}
+			else {
+				this.activity.infoArtist = "";
+				this.activity.infoAlbum = "";
+				this.activity.infoGenre = "";
+			}
+			this.activity.infoComment = "";
+			this.activity.infoUrl = this.item.url;
+			this.activity.updateTrackInfo();
+			// infoReady is set only after updateTrackInfo has filled the fields, and before the dialog
+			// is shown.
+			this.activity.infoReady = true;
+			this.activity.stopTrackInfoRequest();
+			this.activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fallback that shows dialog 2 with only the title and URL filled in. The other info fields are
+	 * set to empty.
+	 */
+	static final class NoTagsRunnable implements Runnable
+	{
+		final Audioplayer_1599470033_814f4d5f80 activity;
+		final AudioItem item;
+
+		NoTagsRunnable(final Audioplayer_1599470033_814f4d5f80 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			this.activity.dismissLoading();
+			// The request is stopped before the fields are set, so a late result does not overwrite
+			// them.
+			this.activity.stopTrackInfoRequest();
+			this.activity.infoTitle = this.item.title;
+			final String s = "";
+			this.activity.infoArtist = s;
+			this.activity.infoAlbum = s;
+			this.activity.infoGenre = s;
+			this.activity.infoComment = s;
+			this.activity.infoUrl = this.item.url;
+			this.activity.updateTrackInfo();
+			this.activity.infoReady = true;
+			this.activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+	 */
+	static final class NoInfoRunnable implements Runnable
+	{
+		final Audioplayer_1599470033_814f4d5f80 activity;
+
+		NoInfoRunnable(final Audioplayer_1599470033_814f4d5f80 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			// A duration of 1 is Toast.LENGTH_LONG.
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }
