@@ -173,11 +173,10 @@ public class Audioplayer_1599470033_814f4d5f80 extends AudioPlayerActivity {
 			// them.
 			this.activity.stopTrackInfoRequest();
 			this.activity.infoTitle = this.item.title;
-			final String s = "";
-			this.activity.infoArtist = s;
-			this.activity.infoAlbum = s;
-			this.activity.infoGenre = s;
-			this.activity.infoComment = s;
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoGenre = "";
+			this.activity.infoComment = "";
 			this.activity.infoUrl = this.item.url;
 			this.activity.updateTrackInfo();
 			this.activity.infoReady = true;
@@ -199,8 +198,7 @@ public class Audioplayer_1599470033_814f4d5f80 extends AudioPlayerActivity {
 		@Override
 		public final void run() {
 			this.activity.removeDialog(3);
-			// A duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

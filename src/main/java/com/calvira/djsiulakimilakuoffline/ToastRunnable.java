@@ -19,7 +19,6 @@ final class ToastRunnable
   public final void run()
   {
     this.player.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
