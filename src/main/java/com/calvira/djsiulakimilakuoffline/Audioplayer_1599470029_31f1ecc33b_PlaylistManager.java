@@ -151,7 +151,7 @@ public class Audioplayer_1599470029_31f1ecc33b_PlaylistManager extends IntentSer
 
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     if (preferences == null)
       return;
@@ -185,7 +185,7 @@ public class Audioplayer_1599470029_31f1ecc33b_PlaylistManager extends IntentSer
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     if ((preferences != null) && (preferences.contains("STATUS")))
     {
@@ -199,7 +199,7 @@ public class Audioplayer_1599470029_31f1ecc33b_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Sends the status in effect at call time, so callers set the error status before calling
     // this.
     intent.putExtra(EXTRA_STATUS, this.status.name());
@@ -221,7 +221,7 @@ public class Audioplayer_1599470029_31f1ecc33b_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.calvira.djsiulakimilakuoffline.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -315,7 +315,7 @@ public class Audioplayer_1599470029_31f1ecc33b_PlaylistManager extends IntentSer
 
         Intent loadedIntent = new Intent();
         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-        loadedIntent.addCategory("android.intent.category.DEFAULT");
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Becomes the current playlist before the broadcast, so receivers can fetch it at once.
         setCurrentPlaylist(playlist);
@@ -330,7 +330,7 @@ public class Audioplayer_1599470029_31f1ecc33b_PlaylistManager extends IntentSer
       // Reached for a stale, missing or unreadable file; the extra carries which one.
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+      notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
       notLoadedIntent.putExtra("com.calvira.djsiulakimilakuoffline.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -429,7 +429,7 @@ public class Audioplayer_1599470029_31f1ecc33b_PlaylistManager extends IntentSer
         {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
           setCurrentPlaylist(expandedPlaylist);
           expandedIntent.putExtra("com.calvira.djsiulakimilakuoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
