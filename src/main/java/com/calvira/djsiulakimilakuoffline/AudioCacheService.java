@@ -58,9 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         @Override public void onDelete(String key, String filePath, boolean success)
         {
             if (success) {
-                String fromUri = key;
-                String toPath = filePath;
-                broadcastDeleted(fromUri, toPath);
+                broadcastDeleted(key, filePath);
             } else {
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
             }
@@ -131,7 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
-                    String key = CACHE_HASNOTFOUND_PREF + String.valueOf(filename);
+                    String key = CACHE_HASNOTFOUND_PREF + filename;
                     ed.putBoolean(key, true);
                     ed.apply();
                 }
@@ -203,7 +201,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     private void saveIfChanged()
     {
         if (hasRecentChanges()) {
-            long currentTimeMillis = System.currentTimeMillis();
             startSave(currentFileName, currentMap);
         }
     }
@@ -220,13 +217,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     
     private void broadcastStatusChanged(String key, CacheItem.CacheStatus newStatus)
     {
-        String status = newStatus.name();
-        String filename = key;
         Intent intent = new Intent();
         intent.setAction("com.example.audioplayer.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioplayer.extra.STATUS", status);
-        intent.putExtra("com.example.audioplayer.extra.FILE", filename);
+        intent.putExtra("com.example.audioplayer.extra.STATUS", newStatus.name());
+        intent.putExtra("com.example.audioplayer.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
     
@@ -253,11 +248,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
      */
     final void broadcastError()
     {
-        String filename = "";
         Intent intent = new Intent();
         intent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioplayer.extra.FILE", filename);
+        intent.putExtra("com.example.audioplayer.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
     
@@ -311,7 +305,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    String key = CACHE_HASNOTFOUND_PREF + String.valueOf(filename);
+                    String key = CACHE_HASNOTFOUND_PREF + filename;
                     notfound = prefs.getBoolean(key, false);
                 }
             }
@@ -338,8 +332,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     @Override public void onCreate()
     {
         super.onCreate();
-        Context context = this;
-        localBroadcastManager = LocalBroadcastManager.getInstance(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "audio_cache";
@@ -412,31 +405,23 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
      */
     @Override public void onDestroy()
     {
-        FileDownloaderReceiver downloaderReceiver = this.downloaderReceiver;
         if (downloaderReceiver != null) {
             localBroadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
-            this.downloaderReceiver = downloaderReceiver;
         }
-        AudioCacheSaverReceiver saverReceiver = this.saverReceiver;
         if (saverReceiver != null) {
             localBroadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
-            this.saverReceiver = saverReceiver;
             savingFileName = "";
         }
-        AudioCacheLoaderReceiver loaderReceiver = this.loaderReceiver;
         if (loaderReceiver != null) {
             localBroadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
-            this.loaderReceiver = loaderReceiver;
             loadingFileName = "";
         }
-        AudioCacheUpdaterReceiver updaterReceiver = this.updaterReceiver;
         if (updaterReceiver != null) {
             localBroadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
-            this.updaterReceiver = updaterReceiver;
         }
         saveIfChanged();
         if (currentMap != null) {
@@ -484,7 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false);
-            PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+            PendingIntent playIntent = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
             requestDownload(fromUri, overwrite, autoplay, playIntent);
         } else if (action.equals("com.example.audioplayer.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
@@ -535,7 +520,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         currentMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         // Do autoplay before broadcasting downloaded:
                         if (intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false)) {
-                            PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
@@ -572,8 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     if (!isCurrentFile) {
                         String destPath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 && fromUri != null && fromUri.length() > 0 && destPath != null && destPath.length() > 0) {
-                            Context updaterContext = getApplicationContext();
-                            Intent updaterIntent = new Intent("com.example.audioplayer.AudioCacheUpdater.action.SET_DOWNLOADED", null, updaterContext, AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.example.audioplayer.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Copy the downloader's extras:
                                 updaterIntent.putExtras(intent.getExtras());
@@ -581,8 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                             updaterIntent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.example.audioplayer.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.example.audioplayer.extra.PATH", destPath);
-                            Context context_ = AudioCacheService.this;
-                            ContextCompat.startForegroundService(context_, updaterIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -676,7 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     String destPath = intent.getStringExtra("com.example.audioplayer.extra.PATH");
                     // Do autoplay before broadcasting downloaded:
                     if (intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false)) {
-                        PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+                        PendingIntent playIntent = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -979,7 +962,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         }
 
         if (ConnectivityUtils.isConnected(this)) {
-            boolean downloadStarted;
             // Only a download that starts bumps activeDownloads and goes foreground; its DOWNLOADED,
             // CANCELLED or ERROR broadcast brings the count down again.
             startForegroundNotification(getNotificationBuilder()
@@ -1010,10 +992,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             strList.add("text/html"); // Drop if redirected to html, as would expect audio data
             intent.putStringArrayListExtra("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES", strList);
             startService(intent);
-            downloadStarted = true;
             // Record as pending:
             addPending(key);
-            return downloadStarted;
+            return true;
         }
         return false;
     }
@@ -1029,7 +1010,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     public final boolean downloadItem(String key)
     {
-        return requestDownload(key, false, false, (PendingIntent) null);
+        return requestDownload(key, false, false, null);
     }
 
     /**
@@ -1075,17 +1056,14 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                                     currentMap.setFlag(key, false);
                                     currentMap.setStatus(key, CacheItem.CacheStatus.READY);
                                 }
-                                String retMsg = filePath;
-                                Intent intent;
-                                intent = new Intent();
+                                Intent intent = new Intent();
                                 intent.setAction("com.example.audioplayer.AudioCache.broadcast.DELETED");
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 intent.putExtra("com.example.audioplayer.extra.FROM_URI", key);
-                                intent.putExtra("com.example.audioplayer.extra.TO_PATH", retMsg);
+                                intent.putExtra("com.example.audioplayer.extra.TO_PATH", filePath);
                                 localBroadcastManager.sendBroadcast(intent);
                             } else {
-                                String errMsg = getString(R.string.unable_to_delete_file, filePath);
-                                broadcastErrorMessage(key, errMsg);
+                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
                             }
                         }
                     });
@@ -1150,8 +1128,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     final void broadcastDeleted(String fromUri, String toPath)
     {
-        Intent intent;
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("com.example.audioplayer.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audioplayer.extra.FROM_URI", fromUri);
