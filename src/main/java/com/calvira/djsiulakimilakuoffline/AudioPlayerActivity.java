@@ -69,7 +69,7 @@ public abstract class AudioPlayerActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_player);
-        ListView list = (ListView) findViewById(R.id.track_list);
+        ListView list = findViewById(R.id.track_list);
         list.setOnItemClickListener(this);
         list.setOnItemLongClickListener(this);
 

@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * Base for dashboard screens. Subclasses decide whether the action bar is hidden and whether an ad
@@ -57,7 +56,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		if (showsAd()){
 			// Subclasses that return true must have a LinearLayout with id contentAdLayout in
 			// their content view.
-			AdManager.showAdInLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+			AdManager.showAdInLayout(this, findViewById(R.id.contentAdLayout));
 		}
 
 		AdManager.onActivityCreated();
