@@ -395,13 +395,12 @@ public class Audioplayer_1599470029_31f1ecc33b_PlaylistManager extends IntentSer
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander playlistExpander = this.expander;
-            playlistExpander.author = playlist.author;
-            playlistExpander.artwork = playlist.artwork;
-            playlistExpander.description = playlist.description;
-            playlistExpander.genre = playlist.genre;
+            this.expander.author = playlist.author;
+            this.expander.artwork = playlist.artwork;
+            this.expander.description = playlist.description;
+            this.expander.genre = playlist.genre;
 
-            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
