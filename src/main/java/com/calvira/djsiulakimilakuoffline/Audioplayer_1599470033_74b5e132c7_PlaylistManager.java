@@ -104,14 +104,14 @@ public class Audioplayer_1599470033_74b5e132c7_PlaylistManager extends IntentSer
 	 * 
 	 * @param filename
 	 *            the location of the file that stores the playlist
-	 * @param millisecsSinceLastModified
+	 * @param maxAgeMillisecs
 	 *            if greater than zero and the playlist was last modified
 	 *            longer ago than this many milliseconds, then it is
 	 *            considered stale and not loaded
 	 * @return the playlist as a {@link Playlist} object, or {@code null}
 	 */
 	private Playlist loadPlaylist(String filename,
-			long millisecsSinceLastModified) {
+			long maxAgeMillisecs) {
 		Playlist playlist = null;
 
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -128,8 +128,8 @@ public class Audioplayer_1599470033_74b5e132c7_PlaylistManager extends IntentSer
 							- playlistLoader.timestamp;
 					// Example: with a limit of 86400000 and a file 90000000 ms old, the status is
 					// STALE, nothing is read and null is returned.
-					if (millisecsSinceLastModified > 0L
-							&& (millisecsSinceModification < 0L || millisecsSinceModification > millisecsSinceLastModified)) {
+					if (maxAgeMillisecs > 0L
+							&& (millisecsSinceModification < 0L || millisecsSinceModification > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = playlistLoader.readPlaylist(this);
@@ -317,7 +317,7 @@ public class Audioplayer_1599470033_74b5e132c7_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Intents made without createLoadIntent get a one-day age limit by default.
-			long millisecsSinceModification = intent.getLongExtra(
+			long maxAgeMillisecs = intent.getLongExtra(
 					EXTRA_MAX_AGE_MILLISECS,
 					86400000L);
 			if (filename == null || "".equals(filename)) {
@@ -325,7 +325,7 @@ public class Audioplayer_1599470033_74b5e132c7_PlaylistManager extends IntentSer
 				broadcastError(filename, null);
 			} else {
 				final Playlist playlist = loadPlaylist(filename,
-						millisecsSinceModification);
+						maxAgeMillisecs);
 				// Cancellation is checked before the result, so a cancelled load reports
 				// CANCELLED_LOADING even if a playlist was read.
 				if (cancelled
