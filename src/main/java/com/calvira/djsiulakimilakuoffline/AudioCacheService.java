@@ -302,12 +302,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     {
         if (filename.length() > 0) {
             boolean notfound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    String key = CACHE_HASNOTFOUND_PREF + filename;
-                    notfound = prefs.getBoolean(key, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                String key = CACHE_HASNOTFOUND_PREF + filename;
+                notfound = prefs.getBoolean(key, false);
             }
             if (!notfound) {
                 if (!filename.equals(currentFileName)) {
@@ -785,15 +783,13 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         if (filename.length() > 0 && !filename.equals(currentFileName)) {
                             AudioCacheMap otherMap = getCacheMap(filename);
                             if (otherMap != null) {
-                                if (otherMap != null) {
-                                    otherMap.deleteListener = AudioCacheService.this.deleteListener;
-                                    otherMap.statusListener = AudioCacheService.this.statusListener;
-                                    if (otherMap != currentMap && currentMap != null) {
-                                        otherMap.merge(currentMap);
-                                    }
-                                    currentMap = otherMap;
-                                    putCacheMap(currentFileName, currentMap);
+                                otherMap.deleteListener = AudioCacheService.this.deleteListener;
+                                otherMap.statusListener = AudioCacheService.this.statusListener;
+                                if (otherMap != currentMap && currentMap != null) {
+                                    otherMap.merge(currentMap);
                                 }
+                                currentMap = otherMap;
+                                putCacheMap(currentFileName, currentMap);
                                 // Clean up: delete file, remove from memory, mark as not found
                                 File cachePath = getFileStreamPath(filename);
                                 String absPath = cachePath.getAbsolutePath();

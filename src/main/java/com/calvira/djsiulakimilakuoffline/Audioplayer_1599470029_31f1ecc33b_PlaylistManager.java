@@ -310,9 +310,6 @@ public class Audioplayer_1599470029_31f1ecc33b_PlaylistManager extends IntentSer
 
       if (playlist != null)
       {
-        if (playlist == null)
-          return;
-
         Intent loadedIntent = new Intent();
         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -424,17 +421,14 @@ public class Audioplayer_1599470029_31f1ecc33b_PlaylistManager extends IntentSer
         // The service is given the expanded playlist.
         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-        if (expandedPlaylist != null)
-        {
-          Intent expandedIntent = new Intent();
-          expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent expandedIntent = new Intent();
+        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-          setCurrentPlaylist(expandedPlaylist);
-          expandedIntent.putExtra("com.calvira.djsiulakimilakuoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+        setCurrentPlaylist(expandedPlaylist);
+        expandedIntent.putExtra("com.calvira.djsiulakimilakuoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-          this.broadcastManager.sendBroadcast(expandedIntent);
-        }
+        this.broadcastManager.sendBroadcast(expandedIntent);
 
         if (saveAfterExpanding)
         {

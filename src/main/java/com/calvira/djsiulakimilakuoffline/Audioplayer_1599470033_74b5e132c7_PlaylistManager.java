@@ -335,17 +335,15 @@ public class Audioplayer_1599470033_74b5e132c7_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
-					if (playlist != null) {
-						Intent localIntent = new Intent();
-						localIntent
-								.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						localIntent.putExtra(EXTRA_FILENAME, filename);
-						localIntent
-								.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.sendBroadcast(localIntent);
-					}
+					Intent localIntent = new Intent();
+					localIntent
+							.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					localIntent.putExtra(EXTRA_FILENAME, filename);
+					localIntent
+							.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					localBroadcastManager.sendBroadcast(localIntent);
 				} else {
 					Intent localIntent = new Intent();
 					localIntent
@@ -434,15 +432,13 @@ public class Audioplayer_1599470033_74b5e132c7_PlaylistManager extends IntentSer
 					// AudioService gets the expanded playlist, which replaces currentPlaylist just
 					// below.
 					AudioService.onPlaylistExpanded(playlist);
-					if (playlist != null) {
-						Intent localIntent = new Intent();
-						localIntent
-								.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						Audioplayer_1599470033_74b5e132c7_PlaylistManager.currentPlaylist = playlist;
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.sendBroadcast(localIntent);
-					}
+					Intent localIntent = new Intent();
+					localIntent
+							.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Audioplayer_1599470033_74b5e132c7_PlaylistManager.currentPlaylist = playlist;
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					localBroadcastManager.sendBroadcast(localIntent);
 
 					if (saveAfterExpanding) {
 						// Saving runs only after EXPANDED is broadcast. A failed save reports

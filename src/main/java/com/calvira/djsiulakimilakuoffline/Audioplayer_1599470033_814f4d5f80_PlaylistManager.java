@@ -326,22 +326,20 @@ public class Audioplayer_1599470033_814f4d5f80_PlaylistManager extends IntentSer
                     localIntent.putExtra(FILENAME, filename);
                     localBroadcaster.sendBroadcast(localIntent);
                 } else {
-                    if (playlist != null) {
-                        // if the playlist was loaded, build an appropriate intent and send it back
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(PLAYLIST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // if the playlist was loaded, build an appropriate intent and send it back
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(PLAYLIST_LOADED);
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The playlist is stored statically before the broadcast, so receivers can
-                        // fetch it with getLoadedPlaylist; only the ID travels in the intent.
-                        loadedPlaylist = playlist;
+                    // The playlist is stored statically before the broadcast, so receivers can
+                    // fetch it with getLoadedPlaylist; only the ID travels in the intent.
+                    loadedPlaylist = playlist;
 
-                        localIntent.putExtra(FILENAME, filename);
-                        localIntent.putExtra(PLAYLIST_ID, playlist.id);
+                    localIntent.putExtra(FILENAME, filename);
+                    localIntent.putExtra(PLAYLIST_ID, playlist.id);
 
-                        // passes the playlist back into the main app
-                        localBroadcaster.sendBroadcast(localIntent);
-                    }
+                    // passes the playlist back into the main app
+                    localBroadcaster.sendBroadcast(localIntent);
                 }
             } else if (EXPAND_ACTION.equals(action)) {
                 // expand a playlist and optionally save it
@@ -416,17 +414,15 @@ public class Audioplayer_1599470033_814f4d5f80_PlaylistManager extends IntentSer
                         // playlist.
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            // build a new intent with the expanded playlist and broadcast it
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // build a new intent with the expanded playlist and broadcast it
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(PLAYLIST_EXPANDED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            loadedPlaylist = playlist;
+                        loadedPlaylist = playlist;
 
-                            localIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            localBroadcaster.sendBroadcast(localIntent);
-                        }
+                        localIntent.putExtra(PLAYLIST_ID, playlist.id);
+                        localBroadcaster.sendBroadcast(localIntent);
 
                         // Saving happens after the EXPANDED broadcast, so receivers learn of the
                         // expansion before any save result.

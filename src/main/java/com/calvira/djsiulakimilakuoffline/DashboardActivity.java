@@ -72,10 +72,6 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
 		if (item != null) {
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		}
-
-		if (item != null) {
-			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			item.setIcon(R.drawable.ic_share_black_24dp);
 		}
 
